@@ -1,5 +1,7 @@
 package ilog.views.eclipse.jlm;
 
+import ilog.jlm.Jlm;
+
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -26,6 +28,7 @@ public class JlmPlugin extends AbstractUIPlugin {
 		// Set only after super.start succeeds and cleared before super.stop, so callers never see
 		// a stopping instance.
 		currentInstance = this;
+		Jlm.setKeysFileProvider(new JlmKeysProvider());
 	}
 
 	public void stop(BundleContext context) throws Exception {
