@@ -89,17 +89,18 @@ if [ "$mode" != test ]; then
 	exec "${command[@]}"
 fi
 
-# The tests: a fresh workspace and configuration each run; the installation's prefs file is the
-# one that the overlay run writes.
+# The tests: an installation of their own, a fresh workspace each run, and a configuration
+# overlay in the second run.
 run=$top/test-run
-rm -rf "$run" "$install/configuration/.settings/ilog.views.eclipse.jlm.prefs"
-mkdir -p "$run/plain"
-cp "$install/configuration/config.ini" "$run/plain/"
+rm -rf "$run"
+mkdir -p "$run/eclipse/configuration/.settings"
+cp "$install/configuration/config.ini" "$run/eclipse/configuration/"
+install=$run/eclipse
 passed=0 failed=0
 for kind in plain overlay; do
-	overlay=()
-	[ $kind = overlay ] && overlay=(-vmargs "-Dosgi.sharedConfiguration.area=$install/configuration")
-	eclipse -data "$run/$kind-workspace" -configuration "$run/$kind" "${overlay[@]}"
+	configuration=(-configuration "$install/configuration")
+	[ $kind = overlay ] && configuration=(-configuration "$run/overlay" -vmargs "-Dosgi.sharedConfiguration.area=$install/configuration")
+	eclipse -data "$run/$kind-workspace" "${configuration[@]}"
 	timeout 600 "${command[@]}" 2>&1 | tee "$run/$kind.log" || true
 	line=$(grep -E '^[0-9]+ passed, [0-9]+ failed$' "$run/$kind.log" | tail -1) || line="0 passed, 1 failed"
 	set -- $line

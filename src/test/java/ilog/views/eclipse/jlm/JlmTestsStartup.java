@@ -17,7 +17,8 @@ import org.eclipse.ui.PlatformUI;
  * Runs the tests once the workbench is up, prints "N passed, N failed" and closes the workbench.
  */
 public class JlmTestsStartup implements IStartup {
-	static final Class<?>[] TESTS = { JlmPluginTest.class };
+	static final Class<?>[] TESTS = { JlmPluginTest.class, JlmKeysProviderTest.class,
+			JlmPreferencePageTest.class, JlmSWTDialogsTest.class };
 
 	public void earlyStartup() {
 		try {
