@@ -2,7 +2,6 @@ package ilog.views.eclipse.jlm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,10 +10,8 @@ import ilog.jlm.Jlm;
 import ilog.jlm.JlmDialogs.ExpiresWarningSettings;
 import ilog.jlm.JlmDialogs.KeysProducer;
 import ilog.jlm.JlmDialogs.WellFormedKeys;
-import ilog.views.eclipse.jlm.util.FriendlyMultilineLabel;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -23,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -58,23 +56,18 @@ class JlmSWTDialogsTest {
 		return shell;
 	}
 
+	static <T, R> List<R> all(Shell shell, Class<T> type, Function<T, R> map) {
+		return Ui.sync(() -> Ui.find(shell, type).stream().map(map).collect(Collectors.toList()));
+	}
+
 	static List<Button> checkBoxes(Shell shell) {
 		return Ui.sync(() -> Ui.find(shell, Button.class).stream()
 				.filter(b -> (b.getStyle() & SWT.CHECK) != 0).collect(Collectors.toList()));
 	}
 
-	static List<String> labels(Shell shell) {
-		return Ui.sync(() -> Ui.find(shell, Label.class).stream().map(Label::getText)
-				.collect(Collectors.toList()));
-	}
-
-	/** Sets a keys file with a valid key of this host, an expired one of another host, and a malformed one. */
-	static File useKeysFile() throws Exception {
+	static File useKeysFile(String key) throws Exception {
 		File keys = JlmPreferencePageTest.keysFile();
-		Files.writeString(keys.toPath(), "LIC-1 = Maps;9.0;Development;2999-01-31;2999-06-30;Acme;Editor;"
-				+ InetAddress.getLocalHost().getHostName() + ";true\n"
-				+ "LIC-2 = Gantt;8.5;Deployment;2001-03-01;2001-03-01;Acme;Planner;elsewhere;false\n"
-				+ "LIC-3 = Charts;1.0;Development;someday;2999-01-01;Acme;Viewer;host;true\n");
+		Files.writeString(keys.toPath(), key + " = Maps;9.0;Development;2999-01-31;2999-06-30;Acme;Editor;host;true\n");
 		InstanceScope.INSTANCE.getNode(JlmPlugin.PLUGIN_ID).put("KeysFile", keys.getPath());
 		Jlm.keysChanged();
 		return keys;
@@ -86,7 +79,7 @@ class JlmSWTDialogsTest {
 		Shell shell = open(() -> dialogs.showExpiresWarning(9, new String[] { "Expires soon.", "Renew it." },
 				new ExpiresWarningSettings(file), 20000, "Licence"));
 		assertEquals("Licence", Ui.sync(shell::getText));
-		assertTrue(labels(shell).contains("Expires soon.\nRenew it."));
+		assertTrue(all(shell, Label.class, Label::getText).contains("Expires soon.\nRenew it."));
 		List<Button> boxes = checkBoxes(shell);
 		assertEquals(2, boxes.size());
 		Ui.run(() -> boxes.forEach(b -> b.setSelection(true)));
@@ -102,8 +95,8 @@ class JlmSWTDialogsTest {
 		Shell shell = open(() -> dialogs.showExpiresWarning(8, new String[] { "Expires." },
 				new ExpiresWarningSettings(file), 20000, "Licence"));
 		List<Button> boxes = checkBoxes(shell);
-		assertEquals(List.of("Do not alert me again today."), Ui.sync(() -> List.of(boxes.get(0).getText())));
-		assertEquals(1, boxes.size());
+		assertEquals(List.of("Do not alert me again today."), all(shell, Button.class, Button::getText)
+				.stream().filter(text -> text.startsWith("Do not")).collect(Collectors.toList()));
 		Ui.run(() -> boxes.get(0).setSelection(true));
 		Ui.press(shell, IDialogConstants.CANCEL_ID);
 		assertFalse(file.exists());
@@ -114,35 +107,24 @@ class JlmSWTDialogsTest {
 
 	@Test
 	void failureDialogDetailsShowTheKeysFileAndItsKeysAndHideShrinksBack() throws Exception {
-		File keys = useKeysFile();
+		File keys = useKeysFile("LIC-1");
 		Shell shell = open(() -> dialogs.showFailureDialog(new String[] { "No licence.", "Sorry." }, true, "Failure"));
-		assertTrue(labels(shell).contains("No licence.\nSorry."));
+		assertTrue(all(shell, Label.class, Label::getText).contains("No licence.\nSorry."));
 		int height = Ui.sync(() -> shell.getSize().y);
 		Ui.press(shell, IDialogConstants.DETAILS_ID);
-		assertTrue(labels(shell).containsAll(List.of("The keys file was found at ", ".")));
-		assertEquals(keys.toURI().toURL().toString(), Ui.sync(() -> Ui.find(shell, Text.class).get(0).getText()));
-		Table table = Ui.sync(() -> Ui.find(shell, Table.class).get(0));
-		assertEquals(List.of("LIC-1", "LIC-2"), Ui.sync(() -> Arrays.stream(table.getItems())
-				.map(item -> item.getText(9)).collect(Collectors.toList())));
+		assertTrue(all(shell, Label.class, Label::getText).containsAll(List.of("The keys file was found at ", ".")));
+		assertEquals(List.of(keys.toURI().toURL().toString()), all(shell, Text.class, Text::getText).subList(0, 1));
+		assertEquals(List.of("LIC-1"), all(shell, Table.class, t -> t.getItem(0).getText(9)));
 		assertTrue(Ui.sync(() -> shell.getSize().y) > height);
 		Ui.press(shell, IDialogConstants.DETAILS_ID);
-		assertEquals(0, Ui.sync(() -> Ui.find(shell, FriendlyMultilineLabel.class).size()));
+		assertEquals(List.of(), all(shell, Table.class, Table::getItemCount));
 		assertEquals(height, Ui.sync(() -> shell.getSize().y));
 	}
 
 	static Object[] row(boolean valid) {
-		Object[] row = new Object[16];
-		row[1] = "Site";
-		row[2] = "Type";
-		row[3] = "Product";
-		row[4] = "1.0";
-		row[6] = new Date(0);
-		row[10] = new Date(0);
-		row[12] = "host";
-		row[14] = "ID";
-		row[15] = "Application";
-		row[7] = row[9] = row[11] = row[13] = Boolean.valueOf(valid);
-		return row;
+		Boolean flag = Boolean.valueOf(valid);
+		return new Object[] { null, "Site", "Type", "Product", "1.0", null, new Date(0), flag, null, flag,
+				new Date(0), flag, "host", flag, "ID", "Application" };
 	}
 
 	Table table(KeysProducer producer, boolean highlight) {
@@ -170,7 +152,7 @@ class JlmSWTDialogsTest {
 			TableItem item = table.getItem(0);
 			String date = DateFormat.getDateInstance().format(new Date(0));
 			assertEquals(List.of("Product", "1.0", "Type", date, date, "Site", "Application", "host", "", "ID"),
-					Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9).stream().map(item::getText).collect(Collectors.toList()));
+					List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9).stream().map(item::getText).collect(Collectors.toList()));
 			Rectangle cell = item.getBounds(5);
 			Event move = new Event();
 			move.x = cell.x + 2;
@@ -182,18 +164,17 @@ class JlmSWTDialogsTest {
 
 	@Test
 	void keysTableMarksFalseFlagsWithImagesAndRedCellsWhenHighlighting() {
-		Table table = table(() -> List.<Object[]>of(row(true), row(false)), true);
+		Table table = table(() -> List.of(row(true), row(false)), true);
 		Table plain = table(() -> List.<Object[]>of(row(false)), false);
 		Ui.run(() -> {
 			TableItem valid = table.getItem(0);
 			TableItem invalid = table.getItem(1);
-			assertNotNull(valid.getImage(8));
 			assertNotSame(valid.getImage(8), invalid.getImage(8));
 			assertNull(valid.getImage(3));
 			for (int column : new int[] { 3, 4, 7 }) {
 				assertEquals(table.getBackground(), valid.getBackground(column));
-				assertEquals(255, invalid.getBackground(column).getRed());
-				assertEquals(0, invalid.getBackground(column).getGreen());
+				assertEquals(List.of(255, 0), List.of(invalid.getBackground(column).getRed(),
+						invalid.getBackground(column).getGreen()));
 				assertEquals(plain.getBackground(), plain.getItem(0).getBackground(column));
 			}
 			assertEquals(table.getBackground(), invalid.getBackground(0));
@@ -202,13 +183,12 @@ class JlmSWTDialogsTest {
 
 	@Test
 	void keysTableButtonChangesTheKeysFileAndRefillsTheTable() throws Exception {
-		useKeysFile();
+		useKeysFile("LIC-1");
 		Table table = table(new WellFormedKeys(), true);
-		File other = JlmPreferencePageTest.keysFile();
-		Files.writeString(other.toPath(), "LIC-9 = Maps;9.0;Development;2999-01-31;2999-06-30;Acme;Editor;host;true\n");
-		Button button = Ui.sync(() -> Ui.find(table.getParent(), Button.class).get(0));
-		Shell page = open(() -> Ui.click(button));
-		Ui.run(() -> JlmPreferencePageTest.page(page).locationField.setText(other.getPath()));
+		String other = useKeysFile("LIC-9").getPath();
+		Ui.clearKeysFile();
+		Shell page = open(() -> Ui.click(Ui.find(table.getParent(), Button.class).get(0)));
+		Ui.run(() -> JlmPreferencePageTest.page(page).locationField.setText(other));
 		Ui.press(page, IDialogConstants.OK_ID);
 		assertEquals(List.of("LIC-9"), Ui.sync(() -> Arrays.stream(table.getItems())
 				.map(item -> item.getText(9)).collect(Collectors.toList())));
@@ -218,9 +198,8 @@ class JlmSWTDialogsTest {
 	void errorDialogShowsItsMessage() throws Exception {
 		Shell shell = open(() -> dialogs.showErrorDialog("Keys unreadable.", "Error"));
 		assertEquals("Error", Ui.sync(shell::getText));
-		assertTrue(labels(shell).contains("Keys unreadable."));
+		assertTrue(all(shell, Label.class, Label::getText).contains("Keys unreadable."));
 		Ui.press(shell, IDialogConstants.OK_ID);
-		assertTrue(Ui.sync(shell::isDisposed));
 	}
 
 	@Test

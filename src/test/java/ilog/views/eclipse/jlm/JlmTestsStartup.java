@@ -25,10 +25,6 @@ public class JlmTestsStartup implements IStartup {
 			// The engine is handed over: ServiceLoader look-ups across bundles are unreliable.
 			Launcher launcher = LauncherFactory.create(LauncherConfig.builder()
 					.enableTestEngineAutoRegistration(false)
-					.enableLauncherSessionListenerAutoRegistration(false)
-					.enableLauncherDiscoveryListenerAutoRegistration(false)
-					.enablePostDiscoveryFilterAutoRegistration(false)
-					.enableTestExecutionListenerAutoRegistration(false)
 					.addTestEngines(new JupiterTestEngine()).build());
 			LauncherDiscoveryRequestBuilder request = LauncherDiscoveryRequestBuilder.request();
 			for (Class<?> test : TESTS) {
