@@ -71,7 +71,7 @@ public class JlmSWTDialogs extends JlmDialogs {
             // runnable's scheduling is rethrown as it is.
             if (stack.length > 0 && "org.eclipse.swt.widgets.Display".equals(stack[0].getClassName())
                 && "asyncExec".equals(stack[0].getMethodName())) {
-                final SWTException e2 = new SWTException(45);
+                final SWTException e2 = new SWTException(SWT.ERROR_DEVICE_DISPOSED);
                 // Keeps the original exception as the cause.
                 e2.throwable = e1;
                 throw e2;
@@ -167,7 +167,7 @@ public class JlmSWTDialogs extends JlmDialogs {
         final Dialog dialog = new ErrorDialog(parentShell,
                                               title,
                                               null,
-                                              new Status(IStatus.ERROR, "ilog.views.eclipse.jlm", 4, message, null),
+                                              new Status(IStatus.ERROR, JlmPlugin.PLUGIN_ID, 4, message, null),
                                               IStatus.ERROR) {
             private Button detailsButton;
             private Control detailsPanel;
@@ -498,7 +498,7 @@ public class JlmSWTDialogs extends JlmDialogs {
         final Dialog dialog = new ErrorDialog(parentShell,
                                               title,
                                               null,
-                                              new Status(IStatus.ERROR, "ilog.views.eclipse.jlm", 3, message, null),
+                                              new Status(IStatus.ERROR, JlmPlugin.PLUGIN_ID, 3, message, null),
                                               IStatus.ERROR);
         dialog.open();
     }
