@@ -407,10 +407,9 @@ public class JlmPreferencePage extends PreferencePage implements
 		// non-OK close.
 		int oldModCount = modCount;
 		int returnCode = dialog.open ();
-		int newModCount = modCount;
 		if (returnCode == Window.OK)
 			return 2;
-		if (newModCount != oldModCount)
+		if (modCount != oldModCount)
 			return 1;
 		return 0;		
 	}	

@@ -159,8 +159,7 @@ public class JlmSWTDialogs extends JlmDialogs {
         // Messages are joined with '\n' and no trailing newline, so {"a", "b"} becomes "a\nb". An
         // empty array gives an empty message.
         for (int i = 0; i < messages.length; i++) {
-            final String message = messages[i];
-            buffer.append(message);
+            buffer.append(messages[i]);
             if (i < messages.length - 1) buffer.append('\n');
         }
         final String message = buffer.toString();
@@ -383,7 +382,7 @@ public class JlmSWTDialogs extends JlmDialogs {
                 _invalidColor = new Color(display, 255, 0, 0);
             }
             public String getColumnText(final Object element, final int columnIndex) {
-                final int index = ((Integer)displayedColumns.get(columnIndex)).intValue();
+                final int index = displayedColumns.get(columnIndex).intValue();
                 final Object value = ((Object[])element)[index];
                 // A null slot shows as empty text.
                 if (value == null) {
@@ -429,7 +428,7 @@ public class JlmSWTDialogs extends JlmDialogs {
             public void dispose() {}
 
             public Image getColumnImage(final Object element, final int columnIndex) {
-                final int index = ((Integer)displayedColumns.get(columnIndex)).intValue();
+                final int index = displayedColumns.get(columnIndex).intValue();
                 final Object value = ((Object[])element)[index];
                 if (value == null) {
                     return null;
@@ -451,7 +450,7 @@ public class JlmSWTDialogs extends JlmDialogs {
                 // Only when highlighting, a date or host cell is painted red when its paired flag
                 // is false: 6 with 7, 10 with 11, and 12 with 13.
                 if (highlight) {
-                    switch (((Integer)displayedColumns.get(columnIndex)).intValue()) {
+                    switch (displayedColumns.get(columnIndex).intValue()) {
                         case 6:
                             return ((Boolean)((Object[])element)[7]).booleanValue() ? null : _invalidColor;
                         case 10:
