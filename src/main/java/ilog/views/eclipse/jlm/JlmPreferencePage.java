@@ -117,10 +117,10 @@ public class JlmPreferencePage extends PreferencePage implements
 				// configuration-scope value.
 				if (location.equals("")
 						&& JlmKeysProvider.hasInstallationConfiguration()) {
-					IEclipsePreferences node2 = new ConfigurationScope()
+					IEclipsePreferences configurationNode = new ConfigurationScope()
 							.getNode(JlmPlugin.PLUGIN_ID);
-					node2.remove("KeysFile");
-					node2.flush();
+					configurationNode.remove("KeysFile");
+					configurationNode.flush();
 				}
 			} else {
 				// scope is "configuration"
@@ -341,10 +341,10 @@ public class JlmPreferencePage extends PreferencePage implements
 	 */
 	public boolean performOk() {
 		// Checked means workspace scope.
-		boolean scope = scopeButton.getSelection();
+		boolean isWorkspace = scopeButton.getSelection();
 		JlmKeysProvider provider = new JlmKeysProvider();
 		URL oldURL = provider.getKeysFileLocation();
-		setKeysFileLocation(locationField.getText(), scope);
+		setKeysFileLocation(locationField.getText(), isWorkspace);
 		URL newURL = provider.getKeysFileLocation();
 		if (oldURL == null ? (newURL != null) : (newURL == null
 				|| !oldURL.toString().equals(newURL.toString()))) {

@@ -242,12 +242,12 @@ public class JlmSWTDialogs extends JlmDialogs {
         final Composite composite = new Composite(parent, SWT.NONE);
         composite.setLayout(new GridLayout(1, false));
         Control control;
-        control = createFailureDetails1(composite);
+        control = createKeysFileLocation(composite);
         // The first part may be null when no keys file was found.
         if (control != null) {
             control.setLayoutData(GridDataUtil.createVBoxGridData(SWT.TOP));
         }
-        control = createFailureDetails2(composite);
+        control = createKeysListIntroduction(composite);
         {
             GridData gridData = GridDataUtil.createVBoxGridData(SWT.TOP);
             // Fixes the width of the wrapping text so that it wraps instead of widening the
@@ -256,12 +256,12 @@ public class JlmSWTDialogs extends JlmDialogs {
             control.setLayoutData(gridData);
         }
         // The same composite serves as both the table's parent and the buttons' parent.
-        control = createFailureDetails3(composite, composite);
+        control = createKeysTable(composite, composite);
         control.setLayoutData(GridDataUtil.createVBoxGridData(SWT.FILL));
         return composite;
     }
 
-    private static Control createFailureDetails1(final Composite parent) {
+    private static Control createKeysFileLocation(final Composite parent) {
         final URL urlOfKeysFile = Jlm.getPropertiesFile();
         // Without a properties file this part is skipped, and the caller gets null.
         if (urlOfKeysFile != null) {
@@ -299,13 +299,13 @@ public class JlmSWTDialogs extends JlmDialogs {
         return null;
     }
 
-    private static Control createFailureDetails2(final Composite parent) {
+    private static Control createKeysListIntroduction(final Composite parent) {
         return new FriendlyMultilineLabel(parent,
                                           SWT.WRAP,
                                           getString("The following license keys are present. To get details about the licenses, visit https://weblicensor.subscribenet.com/."));
     }
     
-    private static Control createFailureDetails3(final Composite listenerPanel, 
+    private static Control createKeysTable(final Composite listenerPanel, 
                                                  final Composite buttonsParent) {
         final Control list = createLicenseKeysTable(listenerPanel, buttonsParent, new WellFormedKeys(), true);
         // The table starts empty; running the stored updater fills it now.
