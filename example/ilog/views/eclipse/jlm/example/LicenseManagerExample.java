@@ -22,12 +22,12 @@ public class LicenseManagerExample implements IStartup {
 		final File settingsFile = new File(Platform.getInstanceLocation().getURL().getPath(),
 				"jlm-expiry-warning.properties");
 		show(dialogs, () -> dialogs.showExpiresWarning(12, new String[] {
-				"The license of Views Maps expires in 12 days.",
+				"The license of the map library expires in 12 days.",
 				"Ask your sales representative for a new key." },
 				new ExpiresWarningSettings(settingsFile),
 				(int) LocalDate.now().toEpochDay(), "License Expires Soon"));
 		show(dialogs, () -> dialogs.showFailureDialog(new String[] {
-				"No valid license key was found for Views Gantt.",
+				"No valid license key was found for the chart library.",
 				"Set the keys file in Window > Preferences > License Keys." },
 				true, "License Failure"));
 		show(dialogs, () -> dialogs.showErrorDialog(
