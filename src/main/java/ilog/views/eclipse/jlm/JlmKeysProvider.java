@@ -65,8 +65,8 @@ public class JlmKeysProvider implements Jlm.KeysFileProvider {
 	}
 
 	/**
-	 * The workspace value, else the configuration value, else the installation value, else the
-	 * default.
+	 * The workspace value, else the configuration value, else the installation value; the
+	 * default, an empty string, when none is set.
 	 */
 	public static String getKeysFileLocationFromPreferences() {
 		String location = new InstanceScope().getNode(JlmPlugin.PLUGIN_ID)
@@ -76,9 +76,6 @@ public class JlmKeysProvider implements Jlm.KeysFileProvider {
 		}
 		if (location.equals("")) {
 			location = getKeysFileLocationInInstallation();
-		}
-		if (location.equals("")) {
-			location = getDefaultKeysFileLocation();
 		}
 		return location;
 	}
